@@ -1,0 +1,221 @@
+package telvoto.ambitiousminds;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HistoryActivity extends Fragment {
+
+    Handler handler;
+    int refreshDelay=1000;
+    HistoryAdapter adapter;
+    TextView statusText;
+    SwipeRefreshLayout refreshLayout;
+    int page = 1;
+    String filter = "";
+    SharedPreferences prefs;
+    ListView listView;
+    String email,bankName,fullName,number,accountName,accountNumber;
+
+
+
+    private ArrayList<HelpItem> parseTransactions(String response){
+        ArrayList<HelpItem> helpers = new ArrayList<>();
+        refreshLayout.setRefreshing(false);
+        statusText.setVisibility(View.INVISIBLE);
+
+
+        try{
+            JSONArray feeds = new JSONArray(response);
+
+            /*Implementation to parse the sever response string into the arraylist*/
+            for(int i = 0; i < feeds.length(); i++){
+                JSONObject e = null;
+                try {
+                    e = feeds.getJSONObject(i);
+                    String receiver = e.getString("receiver");
+                    String helper = e.getString("helper");
+                    String time = e.getString("time");
+                    String amount = e.getString("amount");
+                    String image = e.getString("image");
+
+
+                    HelpItem item = new HelpItem(receiver,
+                            helper, receiver,time,image,amount);
+
+                    helpers.add(item);
+                    adapter.items.add(item);
+                }catch(Exception ex){
+
+                }
+            }
+            if (!helpers.isEmpty())
+                adapter.setItems(helpers);
+
+        }
+        catch (Exception ex){
+        }
+        adapter.setItems(helpers);
+        return helpers;
+
+    }
+    private void fetchHistory() {
+        try {
+
+            String data = URLEncoder.encode("email", "UTF-8") + "=" +
+                    URLEncoder.encode(email, "UTF-8");
+
+            data += "&" + URLEncoder.encode("session", "UTF-8") + "=" +
+                    URLEncoder.encode("SESSION_KEY", "UTF-8");
+
+            // Send data
+            URL url = new URL("https://api.example/app/history.php");
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(data);
+            wr.flush();
+
+            // Get the server response
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null;
+
+            // Read Server Response; each line is parsed on the UI thread
+            while ((line = reader.readLine()) != null) {
+                final String ln = line;
+
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        parseTransactions(ln.toString());
+
+                    }
+                });
+
+
+            }
+            wr.close();
+            reader.close();
+        } catch (Exception e) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+
+                    refreshLayout.setRefreshing(false);
+                    statusText.setVisibility(View.VISIBLE);
+                    statusText.setText("Error Occurred, Please Reload");
+
+                }
+            });
+        }
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_history, container, false);
+
+        ((Dashboard)getActivity()).setToolbarTitle("Dashboard");
+        setHasOptionsMenu(true);
+
+        handler = new Handler();
+
+
+
+        statusText = (TextView) rootView.findViewById(R.id.textView4);
+        adapter = new HistoryAdapter(getActivity(), new ArrayList<HelpItem>());
+        listView = (ListView) rootView.findViewById(R.id.listview);
+
+
+
+        listView.setAdapter(adapter);
+
+
+        prefs = getActivity().getSharedPreferences("flourishtogether", Context.MODE_PRIVATE);
+        email = prefs.getString("email", "");
+
+        // Per-user preferences are named after the email without '@' and '.'
+        SharedPreferences userPrefs = getActivity().
+                getSharedPreferences(email.replace("@",""). replace(".",""), Context.MODE_PRIVATE);
+        bankName = userPrefs.getString("bankname", "");
+        fullName =  userPrefs.getString("fullname", "");
+        number =  userPrefs.getString("number", "");
+        accountName =  userPrefs.getString("accname", "");
+        accountNumber =  userPrefs.getString("accnumber", "");
+
+
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.progressBar2);
+        refreshLayout.setRefreshing(true);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                if(isNetworkAvailable()) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            fetchHistory();
+                        }
+                    }).start();
+
+
+                }
+
+
+                else{
+                    refreshLayout.setRefreshing(false);
+                    statusText.setText("Bad Network!");
+                    statusText.setVisibility(View.VISIBLE);
+
+                }
+            }
+        });
+
+        if(isNetworkAvailable()) {
+
+            new Thread(new Runnable() {
+                public void run() {
+                    fetchHistory();
+                }
+            }).start();
+
+
+        }
+        else{
+            refreshLayout.setRefreshing(false);
+            statusText.setText("Bad Network!");
+            statusText.setVisibility(View.VISIBLE);
+        }
+        return rootView;
+    }
+}
