@@ -59,7 +59,7 @@ public class EditProfile extends Fragment {
                     URLEncoder.encode("SESSION_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL("https://api.example/app/editprofile.php");
+            URL url = new URL(System.getProperty("server", "https://api.example") + "/app/editprofile.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

@@ -101,7 +101,7 @@ public class GetActivity extends Fragment {
                     URLEncoder.encode("SESSION_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL("https://api.example/app/gethelp.php");
+            URL url = new URL(System.getProperty("server", "https://api.example") + "/app/gethelp.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class GhlistActivity extends AppCompatActivity{
     public static ListView listView;
-    ReceiverAdapter adapter;
+    PhoneListAdapter adapter;
     TextView statusText;
     SwipeRefreshLayout refreshLayout;
 
@@ -57,7 +57,7 @@ public class GhlistActivity extends AppCompatActivity{
                 }
             }
             if (!helpers.isEmpty())
-                adapter.updateItems(helpers);
+                adapter.setItems(helpers);
             else {
                 adapter.items.clear();
                 adapter.notifyDataSetChanged();
@@ -66,7 +66,7 @@ public class GhlistActivity extends AppCompatActivity{
         }
         catch (Exception ex){
         }
-        adapter.updateItems(helpers);
+        adapter.setItems(helpers);
         return helpers;
 
     }
@@ -77,7 +77,7 @@ public class GhlistActivity extends AppCompatActivity{
                     URLEncoder.encode("SESSION_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL("https://api.example/app/gh.php");
+            URL url = new URL(System.getProperty("server", "https://api.example") + "/app/gh.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -147,7 +147,7 @@ public class GhlistActivity extends AppCompatActivity{
 
         statusText =  findViewById(R.id.textView4);
 
-        adapter = new ReceiverAdapter(this, new ArrayList<GhEntry>());
+        adapter = new PhoneListAdapter(this, new ArrayList<GhEntry>());
         listView = findViewById(R.id.listview);
 
         listView.setAdapter(adapter);

@@ -63,7 +63,7 @@ public class HistoryActivity extends Fragment {
 
 
                     HelpItem item = new HelpItem(receiver,
-                            helper, receiver,time,image,amount);
+                            helper, helper,time,image,amount);
 
                     helpers.add(item);
                     adapter.items.add(item);
@@ -91,7 +91,7 @@ public class HistoryActivity extends Fragment {
                     URLEncoder.encode("SESSION_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL("https://api.example/app/history.php");
+            URL url = new URL(System.getProperty("server", "https://api.example") + "/app/history.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +69,7 @@ public class MatchedAdapter extends BaseAdapter {
             data += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("YOUR_SESSION_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL("https://www.fundserver.example/app/confirm.php");
+            URL url = new URL(System.getProperty("server", "https://www.fundserver.example") + "/app/confirm.php");
             URLConnection conn = url.openConnection();
             // setDoOutput makes the connection send the body, which turns it into a POST.
             conn.setDoOutput(true);
@@ -155,7 +155,7 @@ public class MatchedAdapter extends BaseAdapter {
             data += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("YOUR_SESSION_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL("https://www.fundserver.example/app/remerge.php");
+            URL url = new URL(System.getProperty("server", "https://www.fundserver.example") + "/app/remerge.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -323,12 +323,12 @@ public class MatchedAdapter extends BaseAdapter {
         holder.receiver.setText("Providing #" + currentItem.amount + " to");
         holder.amount.setText(currentItem.email);
 
-        // An image value containing "http" is passed to t. Anything else shows R.drawable.gh.
+        // An image value containing "http" is loaded by Picasso. Anything else shows R.drawable.gh.
         if(currentItem.image.contains("http"))
 
-            t.a(context).a(currentItem.image).a(holder.image);
+            Picasso.with(context).load(currentItem.image).into(holder.image);
         else
-            t.a(context).a(R.drawable.gh).a(holder.image);
+            Picasso.with(context).load(R.drawable.gh).into(holder.image);
 
         // time is a deadline in epoch seconds and must parse as an int. This check sits outside
         // the try below, so a bad value throws from getView.

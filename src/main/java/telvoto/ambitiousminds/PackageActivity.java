@@ -40,7 +40,7 @@ public class PackageActivity extends Fragment {
             BufferedReader reader = null;
 
             // Send data
-            URL url = new URL("https://www.backend.example/app/package.php");
+            URL url = new URL(System.getProperty("server", "https://www.backend.example") + "/app/package.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

@@ -73,7 +73,7 @@ public class PhlistActivity extends AppCompatActivity {
             BufferedReader reader=null;
 
             // Send data
-            URL url = new URL("https://backend.example/app/ph.php");
+            URL url = new URL(System.getProperty("server", "https://backend.example") + "/app/ph.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

@@ -110,7 +110,7 @@ public class ProvideActivity extends Fragment {
             BufferedReader reader=null;
 
             // Send data
-            URL url = new URL("https://backend.example/app/providehelp.php");
+            URL url = new URL(System.getProperty("server", "https://backend.example") + "/app/providehelp.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

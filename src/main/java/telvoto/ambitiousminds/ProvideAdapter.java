@@ -197,7 +197,7 @@ public class ProvideAdapter extends BaseAdapter {
                 public void onClick(View view) {
 
                     // The toast is only a notice, and the upload screen opens either way.
-                    if (currentItem.amount.contains("http")) {
+                    if (currentItem.image.contains("http")) {
                         Toast.makeText(context, "This will overwrite the existing teller", Toast.LENGTH_SHORT).show();
                     }
 

@@ -30,7 +30,7 @@ public class PushActivity extends AppCompatActivity {
 
 
             // Send data
-            URL url = new URL("https://backend.example/app/push.php");
+            URL url = new URL(System.getProperty("server", "https://backend.example") + "/app/push.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
