@@ -1,0 +1,102 @@
+package telvoto.ambitiousminds;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
+
+/** Starts a fresh stand-in server for each test and points the app's server setting at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Posts a form to the stand-in, as another member's phone would. */
+    String post(String endpoint, String... keysAndValues) throws Exception {
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        URLConnection conn = new URL(System.getProperty("server") + "/app/" + endpoint).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(data.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) reply.write(b);
+        }
+        return reply.toString("UTF-8").trim();
+    }
+
+    /** Ben pays Ada 5000: a PH and a GH that the stand-in merges. */
+    void matchBenToAda() throws Exception {
+        post("package.php", "email", "ben@example.com", "package", "Basic", "amount", "5000");
+        post("push.php", "email", "ada@example.com", "amount", "5000");
+    }
+
+    void signedInAs(String email, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flourishtogether", Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password).commit();
+    }
+
+    /** Runs the main looper until the worker threads' results satisfy the condition. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Dashboard dashboardOn(int menuItem) {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        shadowOf(dashboard).clickMenuItem(menuItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard;
+    }
+
+    /** The text of a view in row i of the list. */
+    static String rowText(ListView list, int i, int id) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+    }
+}
