@@ -3,6 +3,8 @@ package telvoto.ambitiousminds;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServer;
 
@@ -68,6 +71,11 @@ public abstract class ServerTest {
         post("push.php", "email", "ada@example.com", "amount", "5000");
     }
 
+    /** The deadline of the open match, as the app posts it back. */
+    String matchTime() throws Exception {
+        return post("matched.php").replaceAll(".*\"time\":\"(\\d+)\".*", "$1");
+    }
+
     void signedInAs(String email, String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("flourishtogether", Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password).commit();
@@ -93,6 +101,12 @@ public abstract class ServerTest {
         shadowOf(dashboard).clickMenuItem(menuItem);
         shadowOf(Looper.getMainLooper()).idle();
         return dashboard;
+    }
+
+    /** The message of the last dialog shown, progress dialogs aside. */
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The text of a view in row i of the list. */
