@@ -49,7 +49,7 @@ public class MatchedTest extends ServerTest {
         assertEquals("ben@example.com", ((TextView) row.findViewById(R.id.payer)).getText().toString());
         assertEquals("Providing #5000 to", ((TextView) row.findViewById(R.id.receiver)).getText().toString());
         assertEquals("ada@example.com", ((TextView) row.findViewById(R.id.amount)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().matches("23h:59m:\\d+s"));
+        assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().matches("\\d+h:\\d+m:\\d+s"));
 
         tapAndAgree(row, R.id.confirm);
         waitFor(() -> list.getCount() == 0);

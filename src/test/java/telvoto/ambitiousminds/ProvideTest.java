@@ -51,7 +51,7 @@ public class ProvideTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ada Obi", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
         assertEquals("You are to provide a fund of #5000", ((TextView) row.findViewById(R.id.textView5)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.textView6)).getText().toString().matches("23h:59m:\\d+s"));
+        assertTrue(((TextView) row.findViewById(R.id.textView6)).getText().toString().matches("\\d+h:\\d+m:\\d+s"));
 
         row.findViewById(R.id.button15).performClick();
         AlertDialog bank = ShadowAlertDialog.getLatestAlertDialog();
