@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class AppTest extends ServerTest {
                 ReferralActivity.class, HistoryActivity.class};
         for (int i = 0; i < fragments.length; i++) {
             shadowOf(dashboard).clickMenuItem(fragments[i]);
-            waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shown[i].isInstance(dashboard.getSupportFragmentManager().findFragmentById(R.id.container)));
         }
 
@@ -50,6 +51,6 @@ public class AppTest extends ServerTest {
             assertEquals(opened[i].getName(), next.getComponent().getClassName());
             assertNotNull(Robolectric.buildActivity(opened[i].asSubclass(android.app.Activity.class), next).setup().get());
         }
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
