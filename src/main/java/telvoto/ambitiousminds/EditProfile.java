@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ public class EditProfile extends Fragment {
 
     View rootView;
     ProgressDialog progressDialog;
+    Handler handler = new Handler();
     private SharedPreferences.Editor prefsEditor;
 
 
@@ -78,7 +80,7 @@ public class EditProfile extends Fragment {
             }
             if(response.contains("success")){
                 // Per-user preferences are named after the email without '@' and '.'
-                prefsEditor = getActivity().getSharedPreferences(email.replace("@","").replace(".",""),Context.MODE_PRIVATE).edit();
+                prefsEditor = rootView.getContext().getSharedPreferences(email.replace("@","").replace(".",""),Context.MODE_PRIVATE).edit();
 
                 prefsEditor.putString("number", number);
                 prefsEditor.putString("accname",accname);
@@ -87,9 +89,10 @@ public class EditProfile extends Fragment {
                 prefsEditor.putString("bankname", bankname);
                 prefsEditor.commit();
 
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(getActivity() == null) return; // the screen closed while the request ran
                         Toast.makeText(getActivity(),
                                 "Saved",
                                 Toast.LENGTH_SHORT).show();
@@ -115,9 +118,10 @@ public class EditProfile extends Fragment {
     }
 
     public void showMessage(final String message){
-        getActivity().runOnUiThread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
+                if(getActivity() == null) return; // the screen closed while the request ran
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message)
                         .setCancelable(false)
@@ -135,7 +139,7 @@ public class EditProfile extends Fragment {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) rootView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }

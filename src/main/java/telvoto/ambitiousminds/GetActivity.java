@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -35,6 +36,7 @@ public class GetActivity extends Fragment {
     String email;
     SwipeRefreshLayout refreshLayout;
     SharedPreferences prefs;
+    Handler handler = new Handler();
 
 
     private ArrayList<HelpItem> parseHelpers(String response){
@@ -117,7 +119,7 @@ public class GetActivity extends Fragment {
             while ((line = reader.readLine()) != null) {
                 final String ln = line;
 
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         parseHelpers(ln.toString());
 
@@ -129,7 +131,7 @@ public class GetActivity extends Fragment {
             wr.close();
             reader.close();
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
 
                     refreshLayout.setRefreshing(false);

@@ -65,6 +65,12 @@ public class GhlistActivity extends AppCompatActivity{
 
         }
         catch (Exception ex){
+            if(!response.contains("<")){
+                statusText.setText(response);
+            }else {
+                statusText.setText("Network error. Make sure you have working data connection");
+            }
+            statusText.setVisibility(View.VISIBLE);
         }
         adapter.setItems(helpers);
         return helpers;

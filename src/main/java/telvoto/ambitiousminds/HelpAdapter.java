@@ -17,7 +17,7 @@ public class HelpAdapter extends BaseAdapter {
     ArrayList<HelpItem> items;
     int mode;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public HelpAdapter(Context context, ArrayList<HelpItem> items, int mode){
         this.context = context;

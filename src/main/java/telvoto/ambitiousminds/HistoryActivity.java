@@ -76,6 +76,12 @@ public class HistoryActivity extends Fragment {
 
         }
         catch (Exception ex){
+            if(!response.contains("<")){
+                statusText.setText(response);
+            }else {
+                statusText.setText("Network error. Make sure you have working data connection");
+            }
+            statusText.setVisibility(View.VISIBLE);
         }
         adapter.setItems(helpers);
         return helpers;
@@ -107,7 +113,7 @@ public class HistoryActivity extends Fragment {
             while ((line = reader.readLine()) != null) {
                 final String ln = line;
 
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         parseTransactions(ln.toString());
 
@@ -119,7 +125,7 @@ public class HistoryActivity extends Fragment {
             wr.close();
             reader.close();
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
 
                     refreshLayout.setRefreshing(false);

@@ -18,13 +18,13 @@ public class HistoryAdapter extends BaseAdapter {
     Context context;
     ArrayList<HelpItem> items;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
 
     public HistoryAdapter(Context context, ArrayList<HelpItem> items){
         this.context = context;
         this.items = items;
-        // The inflater is static, so each new adapter replaces the one shared by every instance.
+        // Each adapter keeps the inflater of its own context.
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

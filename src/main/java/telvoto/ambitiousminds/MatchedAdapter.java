@@ -43,7 +43,7 @@ public class MatchedAdapter extends BaseAdapter {
      */
     AlertDialog dialog;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MatchedAdapter(Context context, ArrayList<HelpItem> items){
         this.context = context;
@@ -330,6 +330,9 @@ public class MatchedAdapter extends BaseAdapter {
         else
             Picasso.with(context).load(R.drawable.gh).into(holder.image);
 
+        // A recycled row no longer shows, so its countdown stops.
+        if(view != null && view.getTag() instanceof CountDownTimer) ((CountDownTimer) view.getTag()).cancel();
+
         // time is a deadline in epoch seconds and must parse as an int. This check sits outside
         // the try below, so a bad value throws from getView.
         if(System.currentTimeMillis()/1000 > Integer.valueOf(currentItem.time)){
@@ -339,7 +342,7 @@ public class MatchedAdapter extends BaseAdapter {
             try {
                 // The timer runs for 900000000 ms, about 10.4 days, ticking once a second. Each
                 // tick rereads the clock instead of using millisUntilFinished.
-                new CountDownTimer(900000000, 1000) {
+                rowView.setTag(new CountDownTimer(900000000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         long current = System.currentTimeMillis() / 1000;
@@ -355,11 +358,11 @@ public class MatchedAdapter extends BaseAdapter {
                         else
                             diff = Integer.parseInt(currentItem.time) - current;
 
-                        // Hours wrap at 24 and whole days are dropped: 90061 s left shows
-                        // "1h:1m:1s". Fields are not zero-padded.
+                        // Whole days count as hours: 90061 s left shows "25h:1m:1s". Fields are
+                        // not zero-padded.
                         second = Math.round(diff) % 60;
                         minute = Math.round(diff / 60) % 60;
-                        hour = Math.round(diff / 3600) % 24;
+                        hour = Math.round(diff / 3600);
 
 
                         if(System.currentTimeMillis()/1000 > Integer.valueOf(currentItem.time)){
@@ -374,7 +377,7 @@ public class MatchedAdapter extends BaseAdapter {
                     public void onFinish() {
                         holder.time.setText("Expired!");
                     }
-                }.start().start();
+                }.start());
             }catch (Exception e){
                 holder.time.setText("Expired!");
             }

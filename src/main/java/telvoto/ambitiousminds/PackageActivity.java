@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -28,6 +29,7 @@ public class PackageActivity extends Fragment {
     private Spinner packageSpinner;
     View rootView;
     ProgressDialog progressDialog;
+    Handler handler = new Handler();
 
     private void changePackage(String email, String selected, String amount) {
         try {
@@ -58,9 +60,10 @@ public class PackageActivity extends Fragment {
             }
 
             if(text.trim().equalsIgnoreCase("success")){
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(getActivity() == null) return; // the screen closed while the request ran
                         Toast.makeText(getActivity(), "Package Changed!", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -78,9 +81,10 @@ public class PackageActivity extends Fragment {
     }
 
     public void showMessage(final String message){
-        getActivity().runOnUiThread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
+                if(getActivity() == null) return; // the screen closed while the request ran
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder.setMessage(message)

@@ -61,7 +61,14 @@ public class PhlistActivity extends AppCompatActivity {
             }
 
         }
-        catch (Exception ex){ }
+        catch (Exception ex){
+            if(!text.contains("<")){
+                statusText.setText(text);
+            }else {
+                statusText.setText("Network error. Make sure you have working data connection");
+            }
+            statusText.setVisibility(View.VISIBLE);
+        }
         adapter.setItems(items);
         return items;
     }

@@ -16,7 +16,7 @@ public class PhoneListAdapter extends BaseAdapter {
     Context context;
     ArrayList<GhEntry> items;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     Thread thread=null;
 

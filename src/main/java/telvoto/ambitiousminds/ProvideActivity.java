@@ -125,7 +125,7 @@ public class ProvideActivity extends Fragment {
             while((line = reader.readLine()) != null)
             {
                 final String response = line;
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         parseResponse(response.toString());
@@ -138,7 +138,7 @@ public class ProvideActivity extends Fragment {
         }
         catch(Exception ex)
         {
-            getActivity().runOnUiThread(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(false);

@@ -38,9 +38,9 @@ public class ProvideAdapter extends BaseAdapter {
     final int interval = 1000;
 
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances.
+     * Each adapter keeps the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ProvideAdapter(Context context, ArrayList<HelpItem2> items){
         this.context = context;
@@ -117,6 +117,9 @@ public class ProvideAdapter extends BaseAdapter {
             holder.nameText.setText(currentItem.getName());
 
 
+        // A recycled row no longer shows, so its countdown stops.
+        if(view != null && view.getTag() instanceof CountDownTimer) ((CountDownTimer) view.getTag()).cancel();
+
         // time is a deadline in epoch seconds and must parse as an int. This check sits outside
         // the try, so a bad value throws from getView.
         if(System.currentTimeMillis()/1000 > Integer.valueOf(currentItem.time)){
@@ -124,9 +127,9 @@ public class ProvideAdapter extends BaseAdapter {
 
         }else{
             try {
-                // Runs about 10.4 days of one-second ticks. Each tick rereads the clock, and hours
-                // wrap at 24, so whole days are not shown.
-                new CountDownTimer(900000000, 1000) {
+                // Runs about 10.4 days of one-second ticks. Each tick rereads the clock, and whole
+                // days count as hours. The row keeps its timer as its tag.
+                rowView.setTag(new CountDownTimer(900000000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         long current = System.currentTimeMillis() / 1000;
@@ -144,7 +147,7 @@ public class ProvideAdapter extends BaseAdapter {
 
                         second = Math.round(diff) % 60;
                         minute = Math.round(diff / 60) % 60;
-                        hour = Math.round(diff / 3600) % 24;
+                        hour = Math.round(diff / 3600);
 
 
                         if(System.currentTimeMillis()/1000 > Integer.valueOf(currentItem.time)){
@@ -159,7 +162,7 @@ public class ProvideAdapter extends BaseAdapter {
                     public void onFinish() {
                         holder.countdownText.setText("Expired!");
                     }
-                }.start().start();
+                }.start());
             }catch (Exception e){
                 holder.countdownText.setText("Expired!");
             }

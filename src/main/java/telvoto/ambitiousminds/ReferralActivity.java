@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -32,6 +33,7 @@ public class ReferralActivity extends Fragment {
     String email;
     SwipeRefreshLayout refreshLayout;
     SharedPreferences prefs;
+    Handler handler = new Handler();
 
     private ArrayList<HelpItem> parseReferrals(String response){
         ArrayList<HelpItem> referrals = new ArrayList<>();
@@ -90,7 +92,7 @@ public class ReferralActivity extends Fragment {
             while ((line = reader.readLine()) != null) {
                 final String ln = line;
 
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         parseReferrals(ln);
                     }
@@ -99,7 +101,7 @@ public class ReferralActivity extends Fragment {
             wr.close();
             reader.close();
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     refreshLayout.setRefreshing(false);
                     statusText.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ public class ReferralAdapter extends BaseAdapter {
     Context context;
     ArrayList<HelpItem> items;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ReferralAdapter(Context context, ArrayList<HelpItem> items){
         this.context = context;

@@ -1,18 +1,25 @@
 package telvoto.ambitiousminds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FormsTest extends ServerTest {
@@ -117,5 +124,37 @@ public class FormsTest extends ServerTest {
         waitFor(push::isFinishing);
         assertEquals("Added!", ShadowToast.getTextOfLatestToast());
         assertEquals("[{\"id\":\"1\",\"email\":\"cy@example.com\",\"amount\":\"6000\"}]", post("gh.php"));
+    }
+
+    /** Submits a form, then recreates its screen, as turning the phone does, before the reply comes. */
+    void recreateWhileSaving(ActivityController<Dashboard> controller, int form, Runnable submit) throws Exception {
+        shadowOf(controller.get()).clickMenuItem(form);
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch reply = holdReplies();
+        submit.run();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        reply.countDown();
+        waitFor(() -> crash != null || !saving.isShowing());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(crash);
+    }
+
+    @Test
+    public void formsRecreatedWhileSavingStillSaveAndDoNotCrash() throws Exception {
+        signedInAs("ben@example.com", "ben123");
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class).setup();
+        recreateWhileSaving(controller, R.id.set_package, () -> choose(controller.get(), 1, "3000"));
+        assertEquals("[{\"id\":\"1\",\"email\":\"ben@example.com\",\"amount\":\"3000\"}]", post("ph.php"));
+
+        recreateWhileSaving(controller, R.id.edit_profile, () -> {
+            for (int field : new int[] {R.id.editText8, R.id.editText9, R.id.editText10, R.id.editText11, R.id.editText13}) {
+                type(controller.get(), field, "Zenith Bank");
+            }
+            type(controller.get(), R.id.editText14, "ben123");
+            controller.get().findViewById(R.id.button4).performClick();
+        });
+        assertEquals("Zenith Bank", prefs("benexamplecom").getString("bankname", ""));
     }
 }

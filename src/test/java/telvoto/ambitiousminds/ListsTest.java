@@ -1,15 +1,18 @@
 package telvoto.ambitiousminds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,5 +105,20 @@ public class ListsTest extends ServerTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         GhlistActivity gh = Robolectric.buildActivity(GhlistActivity.class).setup().get();
         assertEquals("Bad Network!", status(gh));
+    }
+
+    @Test
+    public void listsLeftWhileTheyLoadDoNotCrashTheApp() throws Exception {
+        signedInAs("ben@example.com", "ben123");
+        for (int screen : new int[] {R.id.history, R.id.provide, R.id.get, R.id.referrals}) {
+            CountDownLatch reply = holdReplies();
+            Dashboard dashboard = dashboardOn(screen);
+            SwipeRefreshLayout loading = dashboard.findViewById(R.id.progressBar2);
+            shadowOf(dashboard).clickMenuItem(R.id.edit_profile);
+            shadowOf(Looper.getMainLooper()).idle();
+            reply.countDown();
+            waitFor(() -> crash != null || !loading.isRefreshing());
+            assertNull(crash);
+        }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,5 +99,13 @@ public class MatchedTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "flourishtogether/images/IMAGE-3.jpg").length() > 0);
+    }
+
+    @Test
+    public void countdownShowsAllHoursLeftAndOnlyTheShownRowTicks() {
+        ArrayList<HelpItem> items = new ArrayList<>();
+        items.add(new HelpItem("ada@example.com", "3", "ben@example.com", ProvideTest.inTwoDays(), "", "5000"));
+        MatchedActivity screen = Robolectric.buildActivity(MatchedActivity.class).setup().get();
+        ProvideTest.assertCountdownOfRowZero(new MatchedAdapter(screen, items), R.id.time);
     }
 }

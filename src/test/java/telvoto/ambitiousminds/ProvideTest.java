@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,5 +114,30 @@ public class ProvideTest extends ServerTest {
         waitFor(() -> list.getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.button14).performClick();
         assertEquals("This will overwrite the existing teller", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A deadline two days away, in epoch seconds as the server gives it. */
+    static String inTwoDays() {
+        return "" + (System.currentTimeMillis() / 1000 + 2 * 86400);
+    }
+
+    /** Builds row 0 again from the old row, as scrolling does: only the new row ticks, and days count in hours. */
+    static void assertCountdownOfRowZero(BaseAdapter adapter, int id) {
+        View recycled = adapter.getView(0, null, null);
+        TextView older = recycled.findViewById(id);
+        TextView newer = adapter.getView(0, recycled, null).findViewById(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(newer.getText().toString(), newer.getText().toString().matches("4[78]h:\\d+m:\\d+s"));
+        older.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", older.getText().toString());
+    }
+
+    @Test
+    public void countdownShowsAllHoursLeftAndOnlyTheShownRowTicks() {
+        ArrayList<HelpItem2> items = new ArrayList<>();
+        items.add(new HelpItem2("ada@example.com", "08030000001", "Ada Obi", inTwoDays(), "Ada Obi", "3000000001",
+                "First Bank", "5000", "ben@example.com", ""));
+        assertCountdownOfRowZero(new ProvideAdapter(Robolectric.setupActivity(Dashboard.class), items), R.id.textView6);
     }
 }

@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,16 +36,43 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     HttpServer server;
+    /** What a worker thread threw and nothing caught; on a phone this closes the app. */
+    volatile Throwable crash;
 
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start(0);
         System.setProperty("server", "http://127.0.0.1:" + server.getAddress().getPort());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** Holds the stand-in's replies, as a slow network would, until the returned latch opens. */
+    CountDownLatch holdReplies() throws Exception {
+        CountDownLatch holding = new CountDownLatch(1), release = new CountDownLatch(1);
+        // The stand-in answers on one thread, so a request that waits there holds every reply behind it.
+        server.createContext("/hold", exchange -> {
+            holding.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        new Thread(() -> {
+            try {
+                new URL(System.getProperty("server") + "/hold").openStream().close();
+            } catch (Exception e) {
+            }
+        }).start();
+        holding.await();
+        server.removeContext("/hold");
+        return release;
     }
 
     /** Posts a form to the stand-in, as another member's phone would. */
