@@ -138,6 +138,6 @@ public class ProvideTest extends ServerTest {
         ArrayList<HelpItem2> items = new ArrayList<>();
         items.add(new HelpItem2("ada@example.com", "08030000001", "Ada Obi", inTwoDays(), "Ada Obi", "3000000001",
                 "First Bank", "5000", "ben@example.com", ""));
-        assertCountdownOfRowZero(new ProvideAdapter(Robolectric.setupActivity(Dashboard.class), items), R.id.textView6);
+        assertCountdownOfRowZero(new ProvideAdapter(Robolectric.buildActivity(Dashboard.class).setup().get(), items), R.id.textView6);
     }
 }
