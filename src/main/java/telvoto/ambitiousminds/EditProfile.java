@@ -166,7 +166,7 @@ public class EditProfile extends Fragment {
         hideKeyboard();
 
 
-        final Button regbt = (Button) rootView.findViewById(R.id.button4);
+        final Button saveButton = (Button) rootView.findViewById(R.id.button4);
         SharedPreferences prefs = getActivity().getBaseContext().
                 getSharedPreferences("flourishtogether", Context.MODE_PRIVATE);
 
@@ -209,7 +209,7 @@ public class EditProfile extends Fragment {
         bankNameInput.setText(bankName);
 
 
-        regbt.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(numberInput.getText().length() <1||fullnameInput.getText().length()<1 ||

@@ -53,16 +53,16 @@ public class GetActivity extends Fragment {
                 JSONObject e = null;
                 try {
                     e = feeds.getJSONObject(i);
-                    String receiver = e.getString("helper");
-                    String helper = e.getString("number");
+                    String helper = e.getString("helper");
+                    String number = e.getString("number");
                     String time = e.getString("time");
                     String fullname = e.getString("fullname");
                     String image = e.getString("image");
                     String amount = e.getString("amount");
 
 
-                    HelpItem item = new HelpItem(receiver,
-                            helper,fullname,time,image,amount);
+                    HelpItem item = new HelpItem(helper,
+                            number,fullname,time,image,amount);
 
                     helpers.add(item);
                     adapter.items.add(item);

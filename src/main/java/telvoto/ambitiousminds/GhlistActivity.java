@@ -186,7 +186,7 @@ public class GhlistActivity extends AppCompatActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean f = true;
+        boolean handled = true;
         switch (item.getItemId())
         {
             case android.R.id.home:
@@ -194,8 +194,8 @@ public class GhlistActivity extends AppCompatActivity{
                 onBackPressed();
                 break;
             default:
-                f=super.onOptionsItemSelected(item);
+                handled=super.onOptionsItemSelected(item);
         }
-        return f;
+        return handled;
     }
 }

@@ -51,7 +51,7 @@ public class ProvideAdapter extends BaseAdapter {
     /**
      * The dialog is kept in the dialog field and offers only a Close button.
      */
-    private void showBankDetails(String accName, String accNuber, String bank){
+    private void showBankDetails(String accName, String accNumber, String bank){
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         adb.setTitle("Bank Details");
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,12 +59,12 @@ public class ProvideAdapter extends BaseAdapter {
         adb.setView(dialogLayout);
 
         TextView nameTx = (TextView) dialogLayout.findViewById(R.id.textView7);
-        TextView accNumber = (TextView) dialogLayout.findViewById(R.id.textView8);
+        TextView accNumberTx = (TextView) dialogLayout.findViewById(R.id.textView8);
         TextView bankTx = (TextView) dialogLayout.findViewById(R.id.textView9);
         ImageView copyImage = (ImageView) dialogLayout.findViewById(R.id.imageView5);
 
         nameTx.setText(accName);
-        accNumber.setText(accNuber);
+        accNumberTx.setText(accNumber);
         bankTx.setText(bank);
 
         adb.setNegativeButton("Close", null);
