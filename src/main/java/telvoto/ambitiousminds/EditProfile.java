@@ -76,7 +76,7 @@ public class EditProfile extends Fragment {
             // Read Server Response; only the last line is kept
             String response = "";
             while ((line = reader.readLine()) != null) {
-                response = line.trim().toString();
+                response = line.trim();
             }
             if(response.contains("success")){
                 // Per-user preferences are named after the email without '@' and '.'

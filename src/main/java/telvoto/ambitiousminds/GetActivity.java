@@ -121,7 +121,7 @@ public class GetActivity extends Fragment {
 
                 handler.post(new Runnable() {
                     public void run() {
-                        parseHelpers(ln.toString());
+                        parseHelpers(ln);
 
                     }
                 });

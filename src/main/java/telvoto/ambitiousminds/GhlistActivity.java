@@ -101,7 +101,7 @@ public class GhlistActivity extends AppCompatActivity{
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        parseEntries(ln.toString());
+                        parseEntries(ln);
 
                     }
                 });

@@ -115,7 +115,7 @@ public class HistoryActivity extends Fragment {
 
                 handler.post(new Runnable() {
                     public void run() {
-                        parseTransactions(ln.toString());
+                        parseTransactions(ln);
 
                     }
                 });

@@ -87,7 +87,7 @@ public class MatchedAdapter extends BaseAdapter {
             {
                 // Only the last line of the reply is kept, trimmed. Earlier lines are overwritten,
                 // and a trailing blank line leaves an empty result.
-                finalResult = line.trim().toString();
+                finalResult = line.trim();
             }
 
             // A reply without "success" still removes the row, matching the toast saying the user
@@ -170,7 +170,7 @@ public class MatchedAdapter extends BaseAdapter {
             //Read Server Response
             while((line = rd.readLine()) != null)
             {
-                finalResult = line.trim().toString();
+                finalResult = line.trim();
             }
 
             if(finalResult.contains("success")){
@@ -226,7 +226,6 @@ public class MatchedAdapter extends BaseAdapter {
     public void showImageDialog(final ImageView imageView, final String id){
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         adb.setTitle("View Image");
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogLayout = inflater.inflate(R.layout.activity_view_image, null);
         adb.setView(dialogLayout);
 
@@ -248,7 +247,7 @@ public class MatchedAdapter extends BaseAdapter {
                     // If the folder cannot be made, the write below fails and shows the save error
                     // toast.
                     if (!pictureFileDir.exists()) {
-                        boolean isDirectoryCreated = pictureFileDir.mkdirs();
+                        pictureFileDir.mkdirs();
 
                     }
 
@@ -304,7 +303,6 @@ public class MatchedAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final MatchedHolder holder = new MatchedHolder();
         final HelpItem currentItem = items.get(i);
 
@@ -346,7 +344,6 @@ public class MatchedAdapter extends BaseAdapter {
 
                     public void onTick(long millisUntilFinished) {
                         long current = System.currentTimeMillis() / 1000;
-                        long d = Integer.parseInt(currentItem.time) - current;
 
                         long diff;
                         long second = 0;
@@ -388,7 +385,6 @@ public class MatchedAdapter extends BaseAdapter {
             public void onClick(View view) {
 
 
-                final String myEmail = context.getSharedPreferences("flourishtogether", 0).getString("email", "");
 
                 // Setting Dialog Title
                 AlertDialog.Builder confDialog = new AlertDialog.Builder(context);
@@ -429,7 +425,6 @@ public class MatchedAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                final String myEmail = context.getSharedPreferences("flourishtogether", 0).getString("email", "");
 
                 // Setting Dialog Title
                 AlertDialog.Builder confDialog = new AlertDialog.Builder(context);

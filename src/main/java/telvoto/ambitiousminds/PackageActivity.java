@@ -55,7 +55,7 @@ public class PackageActivity extends Fragment {
 
             while ((line = reader.readLine()) != null) {
 
-                text = line.trim().toString();
+                text = line.trim();
 
             }
 

@@ -100,7 +100,7 @@ public class PhlistActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        parseResponse(response.toString());
+                        parseResponse(response);
                     }
                 });
 

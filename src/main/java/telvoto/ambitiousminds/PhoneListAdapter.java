@@ -49,7 +49,6 @@ public class PhoneListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final PhoneListHolder holder = new PhoneListHolder();
         final GhEntry currentItem = items.get(i);
 

@@ -128,7 +128,7 @@ public class ProvideActivity extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        parseResponse(response.toString());
+                        parseResponse(response);
                     }
                 });
 
