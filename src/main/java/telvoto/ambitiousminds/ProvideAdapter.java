@@ -54,7 +54,6 @@ public class ProvideAdapter extends BaseAdapter {
     private void showBankDetails(String accName, String accNumber, String bank){
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         adb.setTitle("Bank Details");
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogLayout = inflater.inflate(R.layout.bank, null);
         adb.setView(dialogLayout);
 
@@ -133,7 +132,6 @@ public class ProvideAdapter extends BaseAdapter {
 
                     public void onTick(long millisUntilFinished) {
                         long current = System.currentTimeMillis() / 1000;
-                        long d = Integer.parseInt(currentItem.time) - current;
 
                         long diff;
                         long second = 0;
