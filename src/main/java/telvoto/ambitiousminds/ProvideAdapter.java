@@ -128,7 +128,7 @@ public class ProvideAdapter extends BaseAdapter {
             try {
                 // Runs about 10.4 days of one-second ticks. Each tick rereads the clock, and whole
                 // days count as hours. The row keeps its timer as its tag.
-                rowView.setTag(new CountDownTimer(900000000, 1000) {
+                rowView.setTag(new CountDownTimer(900000000, interval) {
 
                     public void onTick(long millisUntilFinished) {
                         long current = System.currentTimeMillis() / 1000;
